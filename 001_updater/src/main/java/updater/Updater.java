@@ -14,8 +14,8 @@ import java.util.Set;
 
 public class Updater 
 {
-	private static final String UPDATE_URL = "http://www.updates.example/wakeup/server/ota/";
-	private static final String DIGEST_URL = "http://www.updates.example/wakeup/server/ota/digest";
+	private static final String UPDATE_URL = System.getProperty("updater.url", "http://www.updates.example/wakeup/server/ota/");
+	private static final String DIGEST_URL = UPDATE_URL + "digest";
 	private static final File tempDir = new File("."+File.separator+"temp"+File.separator);
 	private static final String version = "1.0";
 	private static final Set<String> exclude = new HashSet<String>(Arrays.asList("commands.bat","WakeUpService32.exe","WakeUpService32.ini","WakeUpService64.exe","WakeUpService64.ini"));

@@ -67,7 +67,7 @@ public class WakeupCommand implements Command, Runnable
 			boolean userAuthNone = Main.userAuthNoneEnabled();
 			
             if( name.equals( "[osascript, -e, 'tell application \"System Events\" to sleep']" ) 
-            			|| ( userAuthNone && name.equals( "sleep") ) ) 
+            			|| ( userAuthNone && name.equals( "[sleep]") ) ) 
             {
                 log.info( "Hybernate windows" );
                 callback( exitValue, exitMessage );
@@ -78,14 +78,14 @@ public class WakeupCommand implements Command, Runnable
             	 lib.SetSuspendState( ( isHibernateEnabled && hibernatePreferred ), true, false );
             	 
             } else if( name.equals( "[osascript, -e, 'tell application \"System Events\" to shut down']" ) 
-            			|| ( userAuthNone && name.equals( "shutdown") ) )  
+            			|| ( userAuthNone && name.equals( "[shutdown]") ) )  
             {
                 log.info( "Shut down windows" );
                 callback( exitValue, exitMessage );
         		Runtime.getRuntime().exec( "shutdown -s -t 0" );
 
             } else if( name.equals( "[osascript, -e, 'tell application \"System Events\" to restart']" ) 
-            			|| ( userAuthNone && name.equals( "restart") ) )  
+            			|| ( userAuthNone && name.equals( "[restart]") ) )  
             {
                 log.info( "Restarting windows" );
                 callback( exitValue, exitMessage );
