@@ -21,7 +21,7 @@ int SetSuspendState(int hibernate, int force, int wakeupEventsDisabled)
 	log = fopen(path, "a");
 	if (log == NULL)
 		return 0;
-	fprintf(log, "SetSuspendState %d %d %d\n", hibernate, force, wakeupEventsDisabled);
+	fprintf(log, "SetSuspendState %d %d %d\n", hibernate != 0, force != 0, wakeupEventsDisabled != 0);
 	fclose(log);
 	return 1;
 }

@@ -47,7 +47,7 @@ public class ServiceStatusWrapper
 
             return serviceManager.openService(serviceName, Winsvc.SC_MANAGER_ALL_ACCESS);
 
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             ex.printStackTrace();
         }
 
