@@ -99,6 +99,7 @@ public class Digest
 			if(line.length()>34 && index>0)
 				mapFiles.put(line.substring(index+1), line.substring(0,index));
 		}
+		br.close();
 		return mapFiles;
 	}
 	

@@ -81,7 +81,7 @@ public class ServiceStatusWrapper
 				if(s.toLowerCase().trim().startsWith("[sc]") && s.indexOf(':')>=0)
 				{
 					// sc.exe error lines carry the error code; report it as a negative value
-					s = s.toLowerCase().substring(s.indexOf(':'));
+					s = s.toLowerCase().substring(0, s.lastIndexOf(':'));
 					Pattern p = Pattern.compile("\\d+");
 					Matcher m = p.matcher(s);
 					if(m.find())

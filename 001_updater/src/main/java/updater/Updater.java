@@ -100,7 +100,7 @@ public class Updater
 			throw e;
 		}
 		
-		for(String key: localMap.keySet())
+		for(String key: new ArrayList<String>(updateMap.keySet()))
 		{
 			try
 			{
@@ -111,7 +111,7 @@ public class Updater
 					updateMap.remove(key);
 				else
 				{
-					if(localMap.get(key).equals(updateMap.get(key)))
+					if(updateMap.get(key).equals(localMap.get(key)))
 						updateMap.remove(key);
 				}
 			}
@@ -171,7 +171,7 @@ public class Updater
 			if(downloadFile(url,dest,updateMap.get(key)))
 			{
 				delegate(" CRC OK!",false);
-				downloadedFiles.put(updateMap.get(key), dest);
+				downloadedFiles.put(key, dest);
 			}
 			else
 				delegate(" ERROR!",false);
@@ -187,7 +187,7 @@ public class Updater
 			
 			try
 			{
-				if(backupAndReplace(new File(getKeyByValue(updateMap,currentFile)), downloadedFiles.get(currentFile)))
+				if(backupAndReplace(new File(currentFile), downloadedFiles.get(currentFile)))
 					updatedFiles.add(currentFile);
 			}
 			catch(Exception e)

@@ -36,7 +36,8 @@ public class UpdaterTest
 		return new String(Files.readAllBytes(file.toPath()));
 	}
 	
-	// U1 and U3: only the stale file is replaced, a file that fails its MD5 is not copied, and a second run exits
+	// U1 and U3: only the stale files are replaced, also two with the same content; a file that fails its MD5 is not copied,
+	// an excluded file absent here is not fetched, and a second run exits
 	@Test
 	public void updatesStaleFilesOnceAtATime() throws Exception
 	{
@@ -45,13 +46,17 @@ public class UpdaterTest
 		write(new File(served, "stale.txt"), "new");
 		write(new File(served, "current.txt"), "same");
 		write(new File(served, "broken.txt"), "expected");
+		write(new File(served, "commands.bat"), "new");
 		write(new File(install, "stale.txt"), "old");
+		write(new File(install, "twin.txt"), "old");
 		write(new File(install, "current.txt"), "same");
 		write(new File(install, "broken.txt"), "kept");
 		String digest = Digest.file2md5(new File(served, "stale.txt")) + " ./stale.txt\n" + Digest.file2md5(new File(served, "current.txt")) + " ./current.txt\n"
-				+ Digest.file2md5(new File(served, "broken.txt")) + " ./broken.txt\n";
+				+ Digest.file2md5(new File(served, "broken.txt")) + " ./broken.txt\n" + Digest.file2md5(new File(served, "stale.txt")) + " ./twin.txt\n"
+				+ Digest.file2md5(new File(served, "commands.bat")) + " ./commands.bat\n";
 		write(new File(served, "digest"), digest);
 		write(new File(served, "broken.txt"), "tampered");
+		write(new File(served, "twin.txt"), "new");
 		
 		Set<String> requested = Collections.synchronizedSet(new HashSet<String>());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -66,9 +71,11 @@ public class UpdaterTest
 		Process first = start(install, server.getAddress().getPort());
 		try
 		{
-			for (int i = 0; i < 300 && !read(new File(install, "stale.txt")).equals("new"); i++)
+			for (int i = 0; i < 300 && !(read(new File(install, "stale.txt")) + read(new File(install, "twin.txt"))).equals("newnew"); i++)
 				Thread.sleep(100);
 			assertEquals("new", read(new File(install, "stale.txt")));
+			assertEquals("new", read(new File(install, "twin.txt")));
+			assertFalse(new File(install, "commands.bat").exists());
 			assertEquals("kept", read(new File(install, "broken.txt")));
 			assertTrue(requested.contains("/broken.txt"));
 			assertFalse(requested.contains("/current.txt"));

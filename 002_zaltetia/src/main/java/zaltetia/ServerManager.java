@@ -1,5 +1,7 @@
 package zaltetia;
 
+import java.io.File;
+
 import org.apache.sshd.SshServer;
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.server.auth.UserAuthNone;
@@ -24,7 +26,7 @@ public class ServerManager extends ReceiverAdapter
 		
 		this.server = SshServer.setUpDefaultServer();
 		this.server.setPort(port);
-		this.server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(System.getProperty("java.io.tmpdir") + "hostkey.ser"));
+		this.server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(System.getProperty("java.io.tmpdir"), "hostkey.ser").getPath()));
 		this.server.setCommandFactory(new WakeupCommandFactory());
 		this.server.setPasswordAuthenticator(new SshServerPasswordAuthenticator());
 		

@@ -45,7 +45,11 @@ public class ServiceStatusWrapper
             W32ServiceManager serviceManager = new W32ServiceManager();
             serviceManager.open (Winsvc.SC_MANAGER_ALL_ACCESS);
 
-            return serviceManager.openService(serviceName, Winsvc.SC_MANAGER_ALL_ACCESS);
+            try {
+                return serviceManager.openService(serviceName, Winsvc.SC_MANAGER_ALL_ACCESS);
+            } finally {
+                serviceManager.close();
+            }
 
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -78,7 +82,8 @@ public class ServiceStatusWrapper
             if (service == null) 
                 return SERVICE_NOT_INSTALLED_ERROR;
             
-            Winsvc.SERVICE_STATUS_PROCESS status = getService(serviceName).queryStatus();
+            Winsvc.SERVICE_STATUS_PROCESS status = service.queryStatus();
+            service.close();
 
             switch(status.dwCurrentState)
             {
@@ -104,7 +109,9 @@ public class ServiceStatusWrapper
     public static boolean isRunning(String serviceName)
     {
         try {
-            Winsvc.SERVICE_STATUS_PROCESS status = getService(serviceName).queryStatus();
+            W32Service service = getService(serviceName);
+            Winsvc.SERVICE_STATUS_PROCESS status = service.queryStatus();
+            service.close();
 
             return (status.dwCurrentState == SERVICE_RUNNING);
 
@@ -121,7 +128,10 @@ public class ServiceStatusWrapper
     public static boolean isInstalled(String serviceName)
     {
         try {
-            return (getService(serviceName) != null);
+            W32Service service = getService(serviceName);
+            if (service != null)
+                service.close();
+            return (service != null);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -217,7 +227,7 @@ public class ServiceStatusWrapper
             	if( s.toLowerCase().trim().startsWith("[sc]") && s.indexOf(':') >= 0 ) 
             	{
             		// sc.exe reports failures as "[SC] ... FAILED <code>:"; return the code negated
-            		s = s.toLowerCase().substring( s.indexOf(':') );
+            		s = s.toLowerCase().substring( 0, s.lastIndexOf(':') );
 
             		Pattern p = Pattern.compile("\\d+");
             		Matcher m = p.matcher( s );

@@ -90,7 +90,8 @@ public class WakeupCommand implements Command, Runnable
                 log.info( "Restarting windows" );
                 callback( exitValue, exitMessage );
                 Runtime.getRuntime().exec( "shutdown -r -t 0" );
-            }
+            } else
+                callback( ERROR, "Unknown command " + name );
 		} catch( Exception ex ) {
 			log.warn( "Error ", ex );
             throw new RuntimeException("Interrupted", ex );

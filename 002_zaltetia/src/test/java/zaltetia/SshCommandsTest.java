@@ -1,6 +1,7 @@
 package zaltetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -70,6 +71,11 @@ public class SshCommandsTest
 		run(session, osascript("sleep"), "SetSuspendState 1 1 0");
 		run(session, osascript("shut down"), "shutdown -s -t 0");
 		run(session, osascript("restart"), "shutdown -r -t 0");
+		// an unknown command ends with an error status instead of leaving the client waiting
+		ClientChannel channel = session.createExecChannel("sleep");
+		channel.open().await().verify();
+		channel.waitFor(ClientChannel.CLOSED, 10000);
+		assertEquals(Integer.valueOf(2), channel.getExitStatus());
 	}
 	
 	@Test
@@ -84,6 +90,13 @@ public class SshCommandsTest
 		catch (SshException e)
 		{
 		}
+	}
+	
+	@Test
+	public void md5PasswordStoredByAnEarlierVersionStillLetsIn() throws Exception
+	{
+		SystemTrayFrame.getPrefs(false).put("password", "5ebe2294ecd0e0f08eab7690d2a6ee69");
+		assertTrue(new SshServerPasswordAuthenticator().authenticate(SshServerPasswordAuthenticator.getUsername(), "secret", null));
 	}
 	
 	@Test

@@ -2,6 +2,8 @@ package zaltetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
@@ -43,7 +45,9 @@ public class SystemTrayFrameTest
 			window.portField.setText("" + port);
 			window.saveButton.doClick();
 		});
-		assertEquals(SshServerPasswordAuthenticator.hashPassword("newsecret"), prefs.get("password", null));
+		// salted: hashing the same password again gives another value
+		assertNotEquals(SshServerPasswordAuthenticator.hashPassword("newsecret"), prefs.get("password", null));
+		assertTrue(new SshServerPasswordAuthenticator().authenticate(SshServerPasswordAuthenticator.getUsername(), "newsecret", null));
 		assertEquals(9, prefs.getInt("l", 0));
 		assertEquals("Server up on port " + port, frame.stateLabel.getText());
 		new Socket("127.0.0.1", port).close();
