@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 public class Updater 
@@ -200,18 +199,6 @@ public class Updater
 		delegate(updatedFiles.size()+" files updated successfully, "+(updateMap.keySet().size()-updatedFiles.size())+" errors.");
 	}
 
-	public static <T, E> T getKeyByValue(Map<T, E> map, E value) 
-	{
-	    for (Map.Entry<T, E> entry : map.entrySet()) 
-	    {
-	        if (value.equals(entry.getValue())) 
-	        {
-	            return entry.getKey();
-	        }
-	    }
-	    return null;
-	}
-	
 	private static boolean backupAndReplace(File oldFile, File newFile)
 	{
 		try
