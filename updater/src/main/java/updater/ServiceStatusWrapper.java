@@ -93,9 +93,9 @@ public class ServiceStatusWrapper
 					{
 						s = s.toLowerCase().substring(s.indexOf(':')+1).trim().replaceAll("\\s", "");				
 						if( key.equalsIgnoreCase("state") && serviceState.contains(s))
-							query=query(s);
+							query=parseNumber(s);
 						else if ( key.equalsIgnoreCase("start_type") && startType.contains(s))
-							query=query(s);
+							query=parseNumber(s);
 					}
 				}
 			}
@@ -113,7 +113,7 @@ public class ServiceStatusWrapper
 		return query;
 	}
 	
-	private static int query(String s)
+	private static int parseNumber(String s)
 	{
 		Pattern p = Pattern.compile("\\d+");
 		Matcher m = p.matcher(s);

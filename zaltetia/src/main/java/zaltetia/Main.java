@@ -152,8 +152,8 @@ public class Main extends AbstractService
 		
 		if (systemTray == null)
 		{
-			systemTray = new SystemTrayFrame(isService == true ? null : server, isService);
-			systemTray.setup((isService == true ? false : true) && minimized);
+			systemTray = new SystemTrayFrame(isService ? null : server, isService);
+			systemTray.setup(!isService && minimized);
 			if (!isService)
 				server.setDelegate(systemTray);
 		}

@@ -39,8 +39,6 @@ public class ServiceStatusWrapper
      */
     private static W32Service getService(String serviceName)
     {
-        W32Service service = null;
-
         try {
             W32ServiceManager serviceManager = new W32ServiceManager();
             serviceManager.open (Winsvc.SC_MANAGER_ALL_ACCESS);
@@ -55,7 +53,7 @@ public class ServiceStatusWrapper
             ex.printStackTrace();
         }
 
-        return service;
+        return null;
     }
 
     /** Returns a service state of the associated service 
@@ -200,8 +198,7 @@ public class ServiceStatusWrapper
     
     public static boolean isAuto( String service ) 
     {
-    	int i = getStartType(service);
-        if(i == SERVICE_AUTO_START) 
+        if(getStartType(service) == SERVICE_AUTO_START) 
             return true;
         return false;
     }
@@ -241,7 +238,7 @@ public class ServiceStatusWrapper
 
             		if( key.equalsIgnoreCase("start_type") 
             				&& startType.contains(s) ) 
-            			query =  query(s);
+            			query =  parseNumber(s);
             	}
 
             }
@@ -262,17 +259,17 @@ public class ServiceStatusWrapper
         return query;
     }
     
-    private static int query(String s) 
+    private static int parseNumber(String s) 
     {
     	Pattern p = Pattern.compile("\\d+");
 		Matcher m = p.matcher( s );
 		try {
 			if( ! m.find() )
-					return -1;
+					return SERVICE_UNKNOWN_ERROR;
 			
 			return Integer.parseInt( m.group() );
 		} catch( Exception e ) 
 		{ }
-		return -1;
+		return SERVICE_UNKNOWN_ERROR;
     }
 }
